@@ -1,0 +1,5 @@
+package com.zalvovan.google;
+
+public final class R {
+    private R() {}
+}

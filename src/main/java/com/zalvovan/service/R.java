@@ -1,0 +1,5 @@
+package com.zalvovan.service;
+
+public final class R{
+  private R(){}
+}

@@ -22,17 +22,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetworkExecutor {
-    interface NetworkListener {
+    public interface NetworkListener {
         void onSuccess(Object response, ResponseType responseType);
         void onError(String errorString, NetworkError error);
     }
 
-    enum Method {
+    public enum Method {
         GET,
         POST
     }
 
-    enum ResponseType {
+    public enum ResponseType {
         JSON_OBJECT,
         STRING
     }

@@ -2,6 +2,7 @@ package com.zalvovan.pushnotification.notification;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
@@ -110,7 +111,7 @@ public class NotificationController {
                     // picture shows.
                     style = new NotificationCompat.BigPictureStyle()
                             .bigPicture(payload.bigPictureBitmap)
-                            .bigLargeIcon(null)
+                            .bigLargeIcon((Bitmap) null)
                             .setBigContentTitle(fromHtml(charBigTitle))
                             .setSummaryText(fromHtml(charBigMessage));
                 } else {

@@ -91,7 +91,7 @@ public class PushNotificationTest {
 
     /** Job 16. */
     @Test
-    public void remotePushTokenIsKeptAndASecondPendingRequestGetsMinusOne() throws Exception {
+    public void remotePushTokenIsKeptAndSecondPendingRequestFails() throws Exception {
         List<String> results = new ArrayList<>();
         PushNotification.requestRemotePushToken(context, results::add);
         PushNotification.requestRemotePushToken(context, results::add);
@@ -114,22 +114,22 @@ public class PushNotificationTest {
                 "", "", context);
         assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
 
-        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(workOf(id).getId());
+        runAfterDelay(id);
 
         Notification notification = awaitNotification(id, 300000005);
         assertEquals("Come back", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals("CPP-Local-300000005", notification.getGroup());
     }
 
-    /** In the foreground the worker shows a local notification only when AllowForegroundLocalPush is on. */
+    /** In the foreground the worker shows it only when AllowForegroundLocalPush is on. */
     @Test
     public void foregroundLocalNotificationFollowsItsFlag() throws Exception {
         int hidden = setLocal("Hidden", 0, 60);
-        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(workOf(hidden).getId());
+        runAfterDelay(hidden);
         context.getSharedPreferences("cpp_native_shared", Context.MODE_PRIVATE).edit()
                 .putString("AllowForegroundLocalPush", "true").commit();
         int shown = setLocal("Shown", 0, 60);
-        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(workOf(shown).getId());
+        runAfterDelay(shown);
         assertNotNull(awaitNotification(shown, 300000000));
         assertNull(shadowOf(context.getSystemService(NotificationManager.class)).getNotification(hidden));
     }
@@ -233,6 +233,10 @@ public class PushNotificationTest {
     private int setLocal(String message, int groupId, int seconds) {
         return PushNotification.setLocalNotification(message, "", groupId, seconds, "", "", "", "", "", "",
                 "", context);
+    }
+
+    private void runAfterDelay(int id) throws Exception {
+        WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(workOf(id).getId());
     }
 
     private WorkInfo workOf(int id) throws Exception {

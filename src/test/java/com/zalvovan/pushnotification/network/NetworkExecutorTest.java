@@ -16,10 +16,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+/** Plain JUnit: NetworkExecutor needs no Android host (org.json comes with android-all). */
 public class NetworkExecutorTest {
 
     private final NetworkExecutor executor = new NetworkExecutor();

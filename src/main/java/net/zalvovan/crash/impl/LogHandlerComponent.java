@@ -727,7 +727,7 @@ extends d {
                     String retryHeader = headers.get("Retry-When").get(0);
                     if (!TextUtils.isEmpty(retryHeader)) {
                         if (retryHeader.toLowerCase(Locale.getDefault()).equals("never")) {
-                            LogHandlerComponent.this.config.a(q.NETWORK, false);
+                            LogHandlerComponent.this.config.a(q.NETWORK, true);
                         } else {
                             try {
                                 // Retry-When gives seconds and retryDelay holds milliseconds, so

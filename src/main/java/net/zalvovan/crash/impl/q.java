@@ -1,0 +1,8 @@
+package net.zalvovan.crash.impl;
+
+/**
+ * The endpoints, one a log kind.
+ */
+enum q {
+    LOAD, ROUND, NETWORK, PING, HTTPSTAT, METAINFO
+}

@@ -45,7 +45,6 @@ extends d {
         }
         if (this.mode == j.a.FILE) {
             File console = new File(this.context.getFilesDir(), "/nmscrash//console_current/" + c() + ".log");
-            console.getParentFile().mkdirs();
             try {
                 this.file = new FileWriter(console, true);
             }

@@ -36,7 +36,7 @@ class k {
         this.urls.putAll(urls);
         this.settings = new HashMap<String, String>(settings);
         this.options = options;
-        for (String folder : new String[] {"load", "round", "network"}) {
+        for (String folder : new String[] {"load", "round", "network", "console_current", "console_last"}) {
             new File(context.getFilesDir(), "nmscrash/" + folder).mkdirs();
         }
     }

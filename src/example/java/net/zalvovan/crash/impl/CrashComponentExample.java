@@ -53,7 +53,9 @@ public class CrashComponentExample {
         this.receiver.answer("/load", 500, "{\"pingHosts\":[\"127.0.0.1\"],\"pingCount\":2,\"httpstatUrls\":[\"" + this.receiver.url("/stat") + "\"],\"httpstatCount\":2}", "Console-Tracking", "file");
         crash.d();
         print("25 d() -> enabled " + crash.a());
-        this.show("/load", "/stat", "/stat", "/ping", "/httpstat");
+        this.show("/load");
+        print("33 the answer's pingHosts and httpstatUrls are measured and posted:");
+        this.show("/stat", "/stat", "/ping", "/httpstat");
         this.receiver.answer("/load", 200, "");
         print("26 sendAppLoadFiles() -> " + crash.sendAppLoadFiles());
         this.show("/load");
@@ -65,7 +67,7 @@ public class CrashComponentExample {
         crash.sendRoundLogs();
         this.show("/round");
         Receiver.until(() -> files(context, "round").length == 1);
-        print("27 round files after the failed send: " + Arrays.toString(files(context, "round")));
+        print("27 round file after the failed send: " + files(context, "round")[0].getName());
         this.receiver.answer("/round", 200, "");
         print("27 sendRoundFiles() -> " + crash.sendRoundFiles());
         this.show("/round");
@@ -75,6 +77,7 @@ public class CrashComponentExample {
         // 28, 31: two events make a batch of networklog_count
         crash.setSessionId("game-session-7");
         crash.setUserId("player-1");
+        print("28 setSessionId(game-session-7), setUserId(player-1): see the network batch and crash log");
         print("31 logNetworkEvent() -> " + crash.logNetworkEvent("https", "127.0.0.1", "/api/login", "id=3", "main", 200, 1, 120, p0.c() - 120, null, "2001", "account-9", "vip"));
         crash.logNetworkError("main", new URL("https://127.0.0.1/api/shop"), 2, p0.c() - 3000, 3000, 0, new java.net.SocketTimeoutException("read timed out"));
         print("31 logNetworkError() stored one more");
@@ -85,6 +88,7 @@ public class CrashComponentExample {
         print("29 buildCrashLog(FlatbuffersV3, NDK) -> " + describe(crash.buildCrashLog(true, context, p.NDK, p0.c(), null, null, 11, "", "", "", "init", 0, "SIGSEGV at 0x0")));
         print("30 buildPingLog() -> " + describe(crash.buildPingLog(false, "account-9", "2001", p0.c(), "127.0.0.1:1ms")));
         crash.sendMetaInfo(new e0.f(context, config));
+        print("32 sendMetaInfo():");
         this.show("/metainfo");
 
         // 34, 25: flush the console file; the next start uploads it and "never" stops network logs

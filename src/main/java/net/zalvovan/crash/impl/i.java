@@ -24,7 +24,7 @@ extends d {
     private final j.a mode;
     private final String udpUrl;
     private Writer file;
-    private Process process;
+    private volatile Process process;
 
     i(Context context, k config, j.a mode, String udpUrl) {
         this.context = context;

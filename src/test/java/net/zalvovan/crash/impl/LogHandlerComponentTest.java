@@ -157,7 +157,7 @@ public class LogHandlerComponentTest {
         this.create(false).d();
         this.event();
         this.receiver.take("/network");
-        Thread.sleep(200);
+        Thread.sleep(500);
         this.receiver.answer("/network", 200, "", "Retry-When", "never");
         long start = System.nanoTime();
         this.event();

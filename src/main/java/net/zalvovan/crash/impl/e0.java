@@ -30,6 +30,7 @@ class e0 {
         String appId;
         String apiKey;
         String version;
+        // The package's d, the component base (here d names e0.d).
         String sessionId = net.zalvovan.crash.impl.d.c();
         String deviceModel = Build.MODEL;
         String osVersion = Build.VERSION.RELEASE;

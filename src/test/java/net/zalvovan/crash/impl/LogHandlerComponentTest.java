@@ -236,6 +236,7 @@ public class LogHandlerComponentTest {
         this.crash.flushConsole();
         String name = this.files("console_current")[0].getName();
         this.crash.b();
+        this.receiver.answer("/load", 200, "");
         this.create(false).d();
         assertEquals("POST", this.receiver.take("/console/app/android/user").method);
         assertTrue(this.file("console_last/" + name).exists());

@@ -90,11 +90,11 @@ class Receiver {
      * Waits up to 10 s for the condition.
      */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int n = 0; n < 200 && !condition.getAsBoolean(); ++n) {
+        for (int n = 0; !condition.getAsBoolean(); ++n) {
+            if (n == 200) {
+                throw new AssertionError("Condition not met in 10 s");
+            }
             Thread.sleep(50);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("Condition not met in 10 s");
         }
     }
 

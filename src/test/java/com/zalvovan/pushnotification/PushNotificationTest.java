@@ -156,7 +156,7 @@ public class PushNotificationTest {
         assertEquals(WorkInfo.State.CANCELLED, workOf(second).getState());
     }
 
-    /** Job 19 on Android 15 with target 34: the codes follow the switch, the request asks. */
+    /** Job 19 on Android 15 with target 33: the codes follow the switch, the request asks. */
     @Test
     public void permissionAndSettings() {
         assertEquals(2, PushNotification.getNotificationSetting(context));

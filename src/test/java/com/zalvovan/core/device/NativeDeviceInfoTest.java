@@ -43,7 +43,7 @@ public class NativeDeviceInfoTest {
         assertEquals("a1b2", info.getDeviceKey(activity));
         assertEquals("a1b2", info.getUdid(activity));
         assertEquals("ko-KR", info.getDeviceLanguageCode(activity));
-        assertEquals(34, info.getTargetSdkVersion(activity));
+        assertEquals(33, info.getTargetSdkVersion(activity));
 
         assertEquals("UNKNOWN", info.getNetworkCarrierName(activity));
         shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("Carrier");

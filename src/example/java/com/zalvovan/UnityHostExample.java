@@ -59,8 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSigningInfo;
@@ -71,17 +69,8 @@ import org.robolectric.shadows.ShadowStatFs;
  * (1-24) once and prints what it returns; "UnitySendMessage" lines are what Unity receives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UnityHostExample.DeviceHost.class)
+@Config(shadows = TasManagerHost.class)
 public class UnityHostExample {
-
-    /** The TAS manager's host; also answers getTargetSdkVersion(String) as a device does. */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class DeviceHost extends TasManagerHost {
-        @Implementation
-        protected int getTargetSdkVersion(String packageName) throws PackageManager.NameNotFoundException {
-            return getPackageInfo(packageName, 0).applicationInfo.targetSdkVersion;
-        }
-    }
 
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();

@@ -29,6 +29,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.zalvovan.pushnotification.permission.PermissionRequestManager;
 import com.zalvovan.pushnotification.util.DLog;
+import com.zalvovan.tas.loader.TasManagerHost;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -43,25 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushNotificationTest.TargetSdkShadow.class)
+@Config(shadows = TasManagerHost.class)
 public class PushNotificationTest {
-
-    /** Robolectric's package manager lacks getTargetSdkVersion(String); a device answers it so. */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class TargetSdkShadow extends ShadowApplicationPackageManager {
-        @Implementation
-        protected int getTargetSdkVersion(String packageName) throws PackageManager.NameNotFoundException {
-            return getPackageInfo(packageName, 0).applicationInfo.targetSdkVersion;
-        }
-    }
 
     private Application context;
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
  * The device's part for the TAS manager stand-in under Robolectric. Use it as a shadow
  * (@Config(shadows = TasManagerHost.class)): Robolectric's package manager answers
  * queryInstrumentation with null, a device with the instrumentation of the installed packages.
+ * It also answers getTargetSdkVersion(String), which Robolectric lacks, as a device does.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class TasManagerHost extends ShadowApplicationPackageManager {
@@ -44,6 +45,11 @@ public class TasManagerHost extends ShadowApplicationPackageManager {
             }
         }
         return found;
+    }
+
+    @Implementation
+    protected int getTargetSdkVersion(String packageName) throws PackageManager.NameNotFoundException {
+        return getPackageInfo(packageName, 0).applicationInfo.targetSdkVersion;
     }
 
     /**

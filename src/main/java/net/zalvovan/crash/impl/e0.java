@@ -83,6 +83,25 @@ class e0 {
     }
 
     /**
+     * A body whose values the caller gives all at once, with the format of its body.
+     */
+    abstract static class Given extends Body {
+        private final Object[] values;
+        final boolean flatbuffers;
+
+        Given(FlatbuffersUtils.a kind, boolean fbs, Object[] values, String... names) {
+            super(kind, null, names);
+            this.values = values;
+            this.flatbuffers = fbs;
+        }
+
+        @Override
+        Object[] values() {
+            return this.values;
+        }
+    }
+
+    /**
      * A body sent with its own header values: a() version, b() app id, c() API key; d() its
      * FlatbuffersV3 and e() its Json body.
      */
@@ -202,23 +221,13 @@ class e0 {
     /**
      * Ping result that the caller measured.
      */
-    static class c extends Body {
-        private final Object[] values;
-        private final boolean flatbuffers;
-
+    static class c extends Given {
         c(String appId, String accountId, int gameCode, long timestamp, String pingList, boolean fbs) {
-            super(FlatbuffersUtils.a.PING_RESULT, null, "appId", "accountId", "gameCode", "timestamp", "pingList");
-            this.values = new Object[] {appId, accountId, gameCode, timestamp, pingList};
-            this.flatbuffers = fbs;
+            super(FlatbuffersUtils.a.PING_RESULT, fbs, new Object[] {appId, accountId, gameCode, timestamp, pingList}, "appId", "accountId", "gameCode", "timestamp", "pingList");
         }
 
         byte[] g() {
             return this.body(this.flatbuffers);
-        }
-
-        @Override
-        Object[] values() {
-            return this.values;
         }
     }
 
@@ -350,23 +359,13 @@ class e0 {
     /**
      * One network event, a breadcrumb and an entry of the network log.
      */
-    static class h extends Body {
-        private final Object[] values;
-        private final boolean flatbuffers;
-
+    static class h extends Given {
         h(String scheme, String host, String path, String connectionInfo, int responseCode, String message, int requestMethod, long responseTime, long requestTime, String userData, long timestamp, String gameCode, String accountId, boolean fbs) {
-            super(FlatbuffersUtils.a.NETWORK_LOG_DATA, null, "scheme", "host", "path", "connectionInfo", "responseCode", "message", "requestMethod", "responseTime", "requestTime", "userData", "timestamp", "gameCode", "accountId");
-            this.values = new Object[] {scheme, host, path, connectionInfo, responseCode, message, requestMethod, responseTime, requestTime, userData, timestamp, gameCode, accountId};
-            this.flatbuffers = fbs;
+            super(FlatbuffersUtils.a.NETWORK_LOG_DATA, fbs, new Object[] {scheme, host, path, connectionInfo, responseCode, message, requestMethod, responseTime, requestTime, userData, timestamp, gameCode, accountId}, "scheme", "host", "path", "connectionInfo", "responseCode", "message", "requestMethod", "responseTime", "requestTime", "userData", "timestamp", "gameCode", "accountId");
         }
 
         byte[] a() {
             return this.body(this.flatbuffers);
-        }
-
-        @Override
-        Object[] values() {
-            return this.values;
         }
     }
 

@@ -63,14 +63,15 @@ public class NotificationUtils {
     }
 
     /**
-     * Also false when the user has turned off the channel ("" means the default channel). A channel
-     * that does not exist yet counts as on.
+     * Also false when the user has turned off the channel that the notification would be posted
+     * to: this custom channel when updateCustomChannels made it, else the default channel. A
+     * channel that does not exist yet counts as on.
      */
     public static boolean isNotificationEnabled(Context context, String channelId) {
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        NotificationChannelCompat channel = notificationManager.getNotificationChannelCompat(
-                channelId.isEmpty() ? NotificationChannelManager.DEFAULT_CHANNEL_ID : channelId);
-        return notificationManager.areNotificationsEnabled()
+        NotificationChannelCompat channel = NotificationManagerCompat.from(context).getNotificationChannelCompat(
+                NotificationSharedPref.getInstance().loadCustomChannelIdList().contains(channelId)
+                        ? channelId : NotificationChannelManager.DEFAULT_CHANNEL_ID);
+        return isNotificationEnabled(context)
                 && (channel == null || channel.getImportance() != NotificationManagerCompat.IMPORTANCE_NONE);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -108,13 +109,19 @@ public class FCMServiceTest {
         assertEquals(2, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 
-    /** PUSH_OFF goes with RECEIVED when notifications are off. */
+    /** PUSH_OFF goes with RECEIVED when notifications are off, or the channel that the push would use. */
     @Test
     public void pushOffIsLoggedWhenNotificationsAreOff() throws Exception {
-        shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        shadowOf(manager).setNotificationsEnabled(false);
         deliver(Map.of("pushId", "P1", "alert", "Msg"));
         assertEquals(List.of("[\"RECEIVED\",\"PUSH_OFF\"]P1"), nextLogs(1));
         assertNotNull(awaitNotification(1, 200000));
+
+        shadowOf(manager).setNotificationsEnabled(true);
+        manager.createNotificationChannel(new NotificationChannel("default", "Off", NotificationManager.IMPORTANCE_NONE));
+        deliver(Map.of("pushId", "P2", "alert", "Msg", "content-data", "{\"channelId\": \"unknown\"}"));
+        assertEquals(List.of("[\"RECEIVED\",\"PUSH_OFF\"]P2"), nextLogs(1));
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.provider.Settings;
 
 import com.zalvovan.pushnotification.notification.NotificationUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Asks for runtime permissions with only a context: it opens its own invisible activity
  * (PermissionActivity, registered in the manifest), which asks and hands the answer back.
@@ -18,12 +21,16 @@ public class PermissionRequestManager {
 
     private static final String EXTRA_PERMISSIONS = "permissions";
 
+    private static final String EXTRA_REQUEST = "request";
+
     private static PermissionRequestManager INSTANCE;
 
     /**
-     * The listener of the request that is showing; a new request replaces it.
+     * The listeners of the requests not answered yet, by request number.
      */
-    private PermissionsResultListener pendingListener;
+    private final Map<Integer, PermissionsResultListener> pendingListeners = new HashMap<>();
+
+    private int lastRequest;
 
     public interface PermissionsResultListener {
         void onRequestPermissionsResult(String[] permissions, int[] grantResults, boolean areEnable);
@@ -46,10 +53,11 @@ public class PermissionRequestManager {
     /**
      * The listener gets the system's answer, with areEnable read after it.
      */
-    public void requestPermission(Context context, String[] permissions, PermissionsResultListener listener) {
-        pendingListener = listener;
+    public synchronized void requestPermission(Context context, String[] permissions, PermissionsResultListener listener) {
+        pendingListeners.put(++lastRequest, listener);
         context.startActivity(new Intent(context, PermissionActivity.class)
                 .putExtra(EXTRA_PERMISSIONS, permissions)
+                .putExtra(EXTRA_REQUEST, lastRequest)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -86,8 +94,10 @@ public class PermissionRequestManager {
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             PermissionRequestManager manager = getInstance();
-            PermissionsResultListener listener = manager.pendingListener;
-            manager.pendingListener = null;
+            PermissionsResultListener listener;
+            synchronized (manager) {
+                listener = manager.pendingListeners.remove(getIntent().getIntExtra(EXTRA_REQUEST, 0));
+            }
             if (listener != null) {
                 listener.onRequestPermissionsResult(permissions, grantResults, manager.areNotificationsEnabled(this));
             }

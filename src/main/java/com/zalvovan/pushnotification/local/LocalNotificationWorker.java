@@ -3,6 +3,7 @@ package com.zalvovan.pushnotification.local;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import androidx.work.Data;
 import androidx.work.Worker;
@@ -54,14 +55,18 @@ public class LocalNotificationWorker extends Worker {
     }
 
     /**
-     * Opens the launch activity with the push click action, the execute URL and the extra.
+     * Opens the launch activity with the push click action, the execute URL (when there is one)
+     * and the extra.
      */
     private PendingIntent getClickIntent(Context context, int requestCode, String executeUrl, String extra) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent == null) {
             return null;
         }
-        intent.putExtra("pushExecuteUrl", executeUrl).putExtra("pushExtra", extra)
+        if (!TextUtils.isEmpty(executeUrl)) {
+            intent.putExtra("pushExecuteUrl", executeUrl);
+        }
+        intent.putExtra("pushExtra", extra)
                 .setAction(context.getPackageName() + ".push.action.CLICK")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent.getActivity(context, requestCode, intent, NotificationUtils.getUpdateCurrentFlag());

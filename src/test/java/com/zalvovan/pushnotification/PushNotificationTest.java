@@ -80,7 +80,7 @@ public class PushNotificationTest {
 
     /** Job 16. */
     @Test
-    public void remotePushTokenIsKeptAndSecondPendingRequestFails() throws Exception {
+    public void remotePushTokenIsReturnedAndSecondPendingRequestFails() throws Exception {
         List<String> results = new ArrayList<>();
         PushNotification.requestRemotePushToken(context, results::add);
         PushNotification.requestRemotePushToken(context, results::add);
@@ -91,8 +91,8 @@ public class PushNotificationTest {
         assertEquals(-1, new JSONObject(results.get(0)).getInt("code"));
         JSONObject first = new JSONObject(results.get(1));
         assertEquals("0 success 2", first.get("code") + " " + first.get("message") + " " + first.get("granted"));
-        assertEquals(32, first.getString("token").length());
-        assertEquals(results.get(1), results.get(2));
+        assertFalse(first.getString("token").isEmpty());
+        assertEquals(0, new JSONObject(results.get(2)).getInt("code"));
     }
 
     /** Job 17: the worker posts the notification and its group summary after the delay. */

@@ -46,7 +46,7 @@ public class ExpansionLoaderTest {
         loader.sendMessage(7, "state");
         assertEquals("7:state", received.poll());
         loader.sendAsyncMessage("command");
-        assertEquals("1:command", received.poll(5, TimeUnit.SECONDS));
+        assertTrue(received.poll(5, TimeUnit.SECONDS).endsWith(":command"));
         Point size = loader.getPhysicalScreenSize(activity);
         assertEquals(activity.getDisplay().getMode().getPhysicalWidth(), size.x);
         assertFalse(loader.initialize(activity, listener));

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -146,8 +148,11 @@ public class LogHandlerComponentTest {
         assertTrue(this.event() && this.event());
         assertNull(this.receiver.poll("/network", 300));
         assertEquals(2, this.files("network").length);
-        assertTrue(this.event());
-        assertEquals(3, json(this.receiver.take("/network")).getJSONArray("entries").length());
+        // an error event gives its exception's code in place of the response code
+        this.crash.logNetworkError("main", new URL("https://127.0.0.1/api"), 1, 1, 10, 200, new SocketTimeoutException());
+        JSONArray entries = json(this.receiver.take("/network")).getJSONArray("entries");
+        assertEquals(3, entries.length());
+        assertTrue(entries.toString().contains("\"responseCode\":65537"));
         assertEquals(0, this.files("network").length);
     }
 

@@ -39,16 +39,18 @@ public class NmssSa {
     }
 
     /**
-     * Hex SHA-256 of the name followed by each signing certificate of the installed package.
+     * Hex SHA-256 of the name followed by each signing certificate of the installed package; ""
+     * before run and for a package with no signing certificate.
      */
     public String getCertValue(String certName) {
-        if (context == null) {
+        Signature[] signers = context == null ? new Signature[0] : signers();
+        if (signers.length == 0) {
             return "";
         }
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(certName.getBytes(StandardCharsets.UTF_8));
-            for (Signature signature : signers()) {
+            for (Signature signature : signers) {
                 md.update(signature.toByteArray());
             }
             StringBuilder value = new StringBuilder();

@@ -241,13 +241,14 @@ public class PushNotificationTest {
     }
 
     /**
-     * The notification posted under id once the group summary that comes after it is there too
-     * (ImageLoader posts on its own thread); null when that takes over 10 s.
+     * The notification posted under id once it and the group summary are there (ImageLoader posts
+     * on its own thread, and one left from an earlier test may post first); null after 10 s.
      */
     public static Notification awaitNotification(int id, int summaryId) throws InterruptedException {
         ShadowNotificationManager notificationManager = shadowOf(
                 RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-        for (int i = 0; i < 1000 && notificationManager.getNotification(summaryId) == null; i++) {
+        for (int i = 0; i < 1000 && (notificationManager.getNotification(summaryId) == null
+                || notificationManager.getNotification(id) == null); i++) {
             Thread.sleep(10);
         }
         return notificationManager.getNotification(summaryId) == null ? null : notificationManager.getNotification(id);

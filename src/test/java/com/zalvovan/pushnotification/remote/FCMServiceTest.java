@@ -120,7 +120,8 @@ public class FCMServiceTest {
 
         shadowOf(manager).setNotificationsEnabled(true);
         manager.createNotificationChannel(new NotificationChannel("default", "Off", NotificationManager.IMPORTANCE_NONE));
-        deliver(Map.of("pushId", "P2", "alert", "Msg", "content-data", "{\"channelId\": \"unknown\"}"));
+        // No alert, so nothing is posted after the test ends.
+        deliver(Map.of("pushId", "P2", "content-data", "{\"channelId\": \"unknown\"}"));
         assertEquals(List.of("[\"RECEIVED\",\"PUSH_OFF\"]P2"), nextLogs(1));
     }
 

@@ -17,7 +17,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Headless fragment that receives the sign-in activity result. There is one per activity, found by
- * FRAGMENT_TAG.
+ * FRAGMENT_TAG, and it is retained, with its callback, when the activity is recreated.
  */
 public class GoogleSignInNative extends Fragment {
     public static final String FRAGMENT_TAG = "googlesignin.GoogleSignInNative";
@@ -114,6 +114,7 @@ public class GoogleSignInNative extends Fragment {
         if (fragment == null) {
             Log.d(TAG, " create fragment");
             fragment = new GoogleSignInNative();
+            fragment.setRetainInstance(true);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(fragment, FRAGMENT_TAG);
             transaction.commit();

@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInNativeTest {
 
+    private ActivityController<UnityPlayerActivity> controller;
     private Activity activity;
     private GoogleSignInNative signIn;
     private final List<String> results = new ArrayList<>();
@@ -34,7 +36,8 @@ public class GoogleSignInNativeTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        activity = controller.get();
         signIn = GoogleSignInNative.initialize(activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -57,6 +60,17 @@ public class GoogleSignInNativeTest {
         signIn.signOut();
 
         assertEquals(List.of("0|Success|token-for-client-1"), results);
+    }
+
+    /** The activity is recreated (rotated) while the sign-in screen is open. */
+    @Test
+    public void theResultReachesTheCallbackAfterTheActivityIsRecreated() {
+        signIn.createConfiguration("client-1");
+        signIn.signIn(callback);
+        activity = controller.recreate().get();
+        answer(new GoogleSignInAccount("player@example.com", "token-1"), 0);
+
+        assertEquals(List.of("0|Success|token-1"), results);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class LocalManager {
         }
         else
         {
-            return Long.toString((long)internalStatus.getAvailableBlocksLong() * (long)internalStatus.getBlockSizeLong());
+            return Long.toString((long)internalStatus.getAvailableBlocks() * (long)internalStatus.getBlockSize());
         }
 
     }

@@ -9,10 +9,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -235,9 +237,10 @@ public class NetworkExecutor {
     }
 
     /**
-     * This returns null on any failure, including a malformed URL or a failed body write.
+     * This returns null on any other failure, including a malformed URL or a failed body write,
+     * and disconnects what it opened.
      */
-    private HttpURLConnection getConnection(String requestURL, Map<String, String> headers, String postData, byte[] bytesData, Method method) {
+    private HttpURLConnection getConnection(String requestURL, Map<String, String> headers, String postData, byte[] bytesData, Method method) throws SocketTimeoutException, ConnectException {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(requestURL);
@@ -271,9 +274,8 @@ public class NetworkExecutor {
                 }
 
                 if (method == Method.POST) {
-                    // For POST, getOutputStream opens the connection here. Any failure, including
-                    // a connect timeout, is swallowed below and reaches the caller as a null
-                    // connection rather than SOCKET_TIMEOUT.
+                    // For POST, getOutputStream opens the connection here. A connect timeout or
+                    // refusal reaches the caller as such, like a GET's.
                     OutputStream os = conn.getOutputStream();
                     // A non-empty string body takes precedence over the byte array. If neither is
                     // given, the stream is still opened and an empty body is sent.
@@ -291,24 +293,31 @@ public class NetworkExecutor {
                 }
                 return conn;
             }
+        } catch (SocketTimeoutException | ConnectException e) {
+            conn.disconnect();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
+        if (conn != null) {
+            conn.disconnect();
+        }
         return null;
     }
 
     /**
-     * Builds "k1=v1&k2=v2" in the map's iteration order. A null value is written as "null".
+     * Builds "k1=v1&k2=v2" in the map's iteration order, each key and value URL-encoded in UTF-8.
+     * A null value is written as "null".
      */
-    private String getUrlParamKeyValue(Map<String, Object> params) {
+    private String getUrlParamKeyValue(Map<String, Object> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         if (params != null) {
             for (String key : params.keySet()) {
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
-                sb.append(key).append('=').append(params.get(key));
+                sb.append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
             }
         }
         return sb.toString();

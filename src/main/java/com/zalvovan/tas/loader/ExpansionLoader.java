@@ -44,8 +44,12 @@ public class ExpansionLoader {
 
 		if( action.equals("com.zalvovan.tas.action.RESOLVE_TAS_CONTENT") ) {
 			byte[] content = intent.getByteArrayExtra(Intent.EXTRA_STREAM);
-			Message msg = handler.obtainMessage(0, content);
-			handler.sendMessage(msg);
+			// unregisterReceiver may clear the handler on another thread after a timeout
+			ResultHandler resultHandler = handler;
+			if( resultHandler != null ) {
+				Message msg = resultHandler.obtainMessage(0, content);
+				resultHandler.sendMessage(msg);
+			}
 		}
 	}}; 
 	    
@@ -262,6 +266,7 @@ public class ExpansionLoader {
 		}
 		
 		if(handler != null) {
+			handler.getLooper().quitSafely();
 			handler = null;
 		}
 		
@@ -284,7 +289,8 @@ public class ExpansionLoader {
 		handlerThread.start();
 
 		handler = new ResultHandler(handlerThread.getLooper(), latch, expansionFile);
-		context.registerReceiver(receiver, intentFilter, null, handler);
+		// Only a sender holding this signature permission, the TAS manager, may send the content
+		context.registerReceiver(receiver, intentFilter, "com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT", handler);
 	}
 
 	class ResultHandler extends Handler {
@@ -305,10 +311,8 @@ public class ExpansionLoader {
 				if( (jarContent = (byte[]) msg.obj) == null || jarContent.length <= 0 ) {
 					file = null;
 				} else {
-					try {
-						FileOutputStream outputStream = new FileOutputStream(file);
+					try (FileOutputStream outputStream = new FileOutputStream(file)) {
 						outputStream.write(jarContent);
-						outputStream.close();
 					} catch(IOException | NullPointerException e) {
 						file = null;
 					}

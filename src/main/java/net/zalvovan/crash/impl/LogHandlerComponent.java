@@ -621,9 +621,9 @@ extends d {
 
     /**
      * networklog_count, which must be a decimal integer and defaults to 1, is the batch size.
-     * Nothing is sent until at least that many files exist, and then only that many are read, from
-     * files[count-1] down to files[0]. Every listed file is deleted afterwards. For example, with
-     * count 3 and 5 files, files 2, 1 and 0 are sent and all 5 are removed.
+     * Nothing is sent until at least that many files exist, and then all of them are read, from
+     * the last listed down to files[0], and deleted. For example, with count 3 and 5 files, files
+     * 4 to 0 are sent and all 5 are removed.
      */
     private synchronized void flushNetworkLogs() {
         String latencyUrl;
@@ -640,6 +640,8 @@ extends d {
             h.c("Invalid LatencyURL. Do nothing.");
             return;
         }
+        // Files that waited for a delayed flush go in the same batch
+        sendFileCount = files.length;
         ArrayList<byte[]> body = new ArrayList<byte[]>();
         for (int i = 0; i < sendFileCount; ++i) {
             byte[] data = n0.a(files[sendFileCount - 1 - i]);
@@ -668,12 +670,20 @@ extends d {
                 LogHandlerComponent.this.flushNetworkLogs();
             }
         };
-        // Wait for the delay the server asked for before sending again
+        // Wait for the delay the server asked for before sending again; while a delayed flush is
+        // pending, it takes this file too
         if (!this.networkSending.get() && this.retryDelay != 0) {
-            Timer timer = new Timer();
-            timer.schedule(flushTask, this.retryDelay);
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask(){
+
+                @Override
+                public void run() {
+                    flushTask.run();
+                    timer.cancel();
+                }
+            }, this.retryDelay);
             this.networkSending.set(true);
-        } else {
+        } else if (this.retryDelay == 0) {
             this.flushNetworkLogs();
         }
     }

@@ -66,9 +66,10 @@ public class NetworkExecutorTest {
     /** Each request kind writes its parameters its own way; a text answer comes as a string. */
     @Test
     public void paramsByKindAndStringAnswer() throws Exception {
+        params.put("b", "x y&z=é");
         executor.executeKeyValue(server.url("/text"), null, params, NetworkExecutor.Method.GET, listener);
         assertEquals("STRING String line one\nline two", result());
-        assertEquals("GET /text?a=1&b=x ", server.next("GET"));
+        assertEquals("GET /text?a=1&b=x+y%26z%3D%C3%A9 ", server.next("GET"));
         executor.executeString(server.url("/text"), null, "raw", NetworkExecutor.Method.POST, listener);
         assertEquals("POST /text raw", server.next("POST"));
         executor.executeByteArray(server.url("/text"), null, new byte[] {'b', 'y'}, NetworkExecutor.Method.POST, listener);
@@ -89,9 +90,8 @@ public class NetworkExecutorTest {
         }
         executor.executeString(closed, null, "", NetworkExecutor.Method.GET, listener);
         assertEquals("NETWORK_CONNECTION_EXCEPTION ", result());
-        // POST connects while writing the body; getConnection turns that failure into no connection
         executor.executeString(closed, null, "", NetworkExecutor.Method.POST, listener);
-        assertEquals("UNSUPPORTED_EXCEPTION Connection is NUll", result());
+        assertEquals("NETWORK_CONNECTION_EXCEPTION ", result());
     }
 
     private String result() throws InterruptedException {

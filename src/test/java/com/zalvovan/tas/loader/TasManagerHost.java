@@ -2,6 +2,7 @@ package com.zalvovan.tas.loader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -66,9 +67,12 @@ public class TasManagerHost extends ShadowApplicationPackageManager {
     }
 
     /**
-     * Starts the manager's receiver as its own app would run it, on a thread of its own.
+     * Starts the manager's receiver as its own app would run it, on a thread of its own, holding
+     * the signature permission that the loader asks of the sender. Here the manager sends from the
+     * game's own process, so that process is granted it.
      */
     public static void startManager(Context context) {
+        shadowOf((Application) context.getApplicationContext()).grantPermissions("com.zalvovan.tas.permission.RESOLVE_TAS_CONTENT");
         IntentFilter filter = new IntentFilter("com.zalvovan.tas.action.GET_TAS_CONTENT");
         filter.addDataScheme("tascontent");
         HandlerThread thread = new HandlerThread(PACKAGE);

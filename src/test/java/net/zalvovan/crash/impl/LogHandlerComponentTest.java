@@ -166,8 +166,10 @@ public class LogHandlerComponentTest {
         this.receiver.answer("/network", 200, "", "Retry-When", "never");
         long start = System.nanoTime();
         this.event();
+        // a second event waits for the pending flush and goes in its batch
+        this.event();
         assertNull(this.receiver.poll("/network", 500));
-        this.receiver.take("/network");
+        assertEquals(2, json(this.receiver.take("/network")).getJSONArray("entries").length());
         assertTrue(System.nanoTime() - start >= 1000000000L);
         Receiver.until(() -> this.config.a(q.NETWORK));
         assertFalse(this.event());

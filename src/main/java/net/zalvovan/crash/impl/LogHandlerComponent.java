@@ -628,7 +628,7 @@ extends d {
     private synchronized void flushNetworkLogs() {
         String latencyUrl;
         int networkFlushCount;
-        int sendFileCount = networkFlushCount = Integer.parseInt(this.config.a("networklog_count", "1"));
+        networkFlushCount = Integer.parseInt(this.config.a("networklog_count", "1"));
         File[] files = this.listNetworkFiles();
         if (files.length < networkFlushCount) {
             this.networkSending.set(false);
@@ -641,7 +641,7 @@ extends d {
             return;
         }
         // Files that waited for a delayed flush go in the same batch
-        sendFileCount = files.length;
+        int sendFileCount = files.length;
         ArrayList<byte[]> body = new ArrayList<byte[]>();
         for (int i = 0; i < sendFileCount; ++i) {
             byte[] data = n0.a(files[sendFileCount - 1 - i]);

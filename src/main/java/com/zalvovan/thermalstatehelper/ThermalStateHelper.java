@@ -14,7 +14,7 @@ public class ThermalStateHelper {
      * Each value goes to UnityInterop.HandleThermalStatusChange as a decimal string.
      */
     public ThermalStateHelper(Context context) {
-        this._powerManager = (PowerManager) context.getSystemService("power");
+        this._powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         UnityPlayer.UnitySendMessage("UnityInterop", "HandleThermalStatusChange", String.valueOf(this._powerManager.getCurrentThermalStatus()));
         this.thermalListner = new PowerManager.OnThermalStatusChangedListener() {
             public void onThermalStatusChanged(int i) {

@@ -95,16 +95,16 @@ public class LocalManager {
         }
     }
     /**
-     * Concatenates one Base64 SHA-256 digest per certificate. Flag 0 is Base64.DEFAULT, which
-     * appends a newline, so each 32-byte digest becomes 44 characters plus a line break. An empty
-     * string means no signatures were available or the package lookup failed.
+     * Concatenates one Base64 SHA-256 digest per certificate. Base64.DEFAULT appends a newline, so
+     * each 32-byte digest becomes 44 characters plus a line break. An empty string means no
+     * signatures were available or the package lookup failed.
      */
     private String getDefaultCachingPath(String activeMusicTable) {
         String signature = "";
         try {
             // Below API 28 only the signatures array exists. From API 28 onward, signingInfo is
             // used instead.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),
                         PackageManager.GET_SIGNATURES);
 
@@ -117,7 +117,7 @@ public class LocalManager {
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
 
                     md.update(mSignature.toByteArray());
-                    signature += new String(Base64.encodeToString(md.digest(),0));
+                    signature += new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
                 }
             } else {
                 PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),
@@ -141,7 +141,7 @@ public class LocalManager {
                         md.update(mSignature.toByteArray());
                         // Base64 output is ASCII, so decoding these bytes gives the same text as
                         // encodeToString.
-                        signature += new String(Base64.encode(md.digest(),0));
+                        signature += new String(Base64.encode(md.digest(), Base64.DEFAULT));
                     }
                 } else {
                     // 키 해시가 null일 경우 early exit
@@ -152,7 +152,7 @@ public class LocalManager {
                     for (Signature mSignature : info.signingInfo.getSigningCertificateHistory()) {
                         MessageDigest md = MessageDigest.getInstance("SHA-256");
                         md.update(mSignature.toByteArray());
-                        signature += new String(Base64.encode(md.digest(),0));
+                        signature += new String(Base64.encode(md.digest(), Base64.DEFAULT));
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class LocalManager {
             if (size > 0) {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 md.update(readBytes);
-                signature = new String(Base64.encodeToString(md.digest(),0));
+                signature = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
 
             return signature;
@@ -255,7 +255,7 @@ public class LocalManager {
                 if (size > 0) {
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
                     md.update(readBytes);
-                    signature = new String(Base64.encodeToString(md.digest(),0));
+                    signature = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
                 }
                 jf.close();
 

@@ -152,7 +152,7 @@ public class ExpansionLoader {
 		try {
 			String optimizedDexOutputPath = expansionFile.getAbsolutePath();
 			if( !TextUtils.isEmpty(optimizedDexOutputPath) && (expansionFile.exists() && expansionFile.canRead()) ) {
-				if( Build.VERSION.SDK_INT >= 21 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 					classLoader = new DexClassLoader(optimizedDexOutputPath, context.getCodeCacheDir().getAbsolutePath(), null, context.getClassLoader());						
 				} else {
 					classLoader = new DexClassLoader(optimizedDexOutputPath, context.getCacheDir().getAbsolutePath(), null, context.getClassLoader());

@@ -318,7 +318,7 @@ extends d {
         long appLeftMemory = -1;
         // Per-app memory stays -1 below API 19 or when p0.a returns empty, so -1 means not
         // measured.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String procInfo = p0.a(context);
             if (!TextUtils.isEmpty(procInfo)) {
                 appUsedMemory = p0.c(true, procInfo);
@@ -943,7 +943,7 @@ extends d {
             // On API 19 and later, a Console-Tracking header starts a realtime or file console
             // handler when the matching URL is configured. The new handler replaces any earlier
             // one.
-            if (headers != null && headers.get("Console-Tracking") != null && 19 <= Build.VERSION.SDK_INT) {
+            if (headers != null && headers.get("Console-Tracking") != null && Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                 String consoleTracking = headers.get("Console-Tracking").get(0);
                 if (!TextUtils.isEmpty(consoleTracking)) {
                     if (consoleTracking.equals("realtime")) {

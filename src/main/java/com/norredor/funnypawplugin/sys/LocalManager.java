@@ -54,7 +54,7 @@ public class LocalManager {
         }
         else
         {
-            return Long.toString((long)internalStatus.getAvailableBlocks() * (long)internalStatus.getBlockSize());
+            return Long.toString((long)internalStatus.getAvailableBlocks() * internalStatus.getBlockSize());
         }
 
     }
@@ -117,7 +117,7 @@ public class LocalManager {
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
 
                     md.update(mSignature.toByteArray());
-                    signature += new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                    signature += Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 }
             } else {
                 PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(),
@@ -204,7 +204,7 @@ public class LocalManager {
             if (size > 0) {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 md.update(readBytes);
-                signature = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                signature = Base64.encodeToString(md.digest(), Base64.DEFAULT);
             }
 
             return signature;
@@ -255,7 +255,7 @@ public class LocalManager {
                 if (size > 0) {
                     MessageDigest md = MessageDigest.getInstance("SHA-256");
                     md.update(readBytes);
-                    signature = new String(Base64.encodeToString(md.digest(), Base64.DEFAULT));
+                    signature = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 }
                 jf.close();
 

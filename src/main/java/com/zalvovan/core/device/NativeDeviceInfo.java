@@ -111,8 +111,7 @@ public final class NativeDeviceInfo {
 
                     // Quitting ends the per-call looper. Without it, every refresh would leave one
                     // idle thread alive.
-                    int version = Build.VERSION.SDK_INT;
-                    if (version >= Build.VERSION_CODES.ECLAIR) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                         thread.quit();
                     }
                 }

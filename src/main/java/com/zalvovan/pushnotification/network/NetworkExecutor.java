@@ -246,9 +246,7 @@ public class NetworkExecutor {
             URL url = new URL(requestURL);
 
             if (requestURL.contains("https://")) {
-                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
-
-                conn = httpsURLConnection;
+                conn = (HttpsURLConnection) url.openConnection();
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }

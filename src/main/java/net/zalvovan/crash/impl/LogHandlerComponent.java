@@ -112,7 +112,7 @@ extends d {
             this.sendConsoleFiles();
             this.sendAppLoad();
             b.set(true);
-            h.d("f0" + " :::: Initializing Successfully Completed :::: ");
+            h.d("f0 :::: Initializing Successfully Completed :::: ");
         }
         catch (Exception e) {
             h.c("Exception occurred during LogHandlerComponent initializing. Exception Message : " + e.getMessage());
@@ -373,8 +373,7 @@ extends d {
             signalCode = o.VM_OUT_OF_MEMORY.a;
         }
         this.crashLog.a(occurTimestamp, signalCode, crashType, encodedException, stackTrace, fileList, breadcrumbsList, screenBrightness, batteryStatus, runningProcessCount, procCpuUsage, systemUsedMemory, systemLeftMemory, appUsedMemory, appLeftMemory, internalStorageLeft, serviceMemoryUsage, sharedMemoryUsage, mainProcName, screenHeight, screenWidth, encodedLogcat, thumbnail, thumbnailError, initLog, reportType);
-        byte[] bytes = isGlobal ? this.crashLog.d() : this.crashLog.a();
-        return bytes;
+        return isGlobal ? this.crashLog.d() : this.crashLog.a();
     }
 
     /**
@@ -389,7 +388,7 @@ extends d {
         try {
             gameCode = Integer.parseInt(gameId);
         }
-        catch (NumberFormatException numberFormatException) {
+        catch (NumberFormatException e) {
         }
         e0.c pingLog = new e0.c(this.config.s(), accountId, gameCode, occurTimestamp, pingList, isGlobal);
         return pingLog.g();
@@ -482,9 +481,9 @@ extends d {
      * Every save in one session uses the same name, <session> or <session>.fbs, so only one load
      * file per session is kept.
      */
-    private void saveLoadLog(boolean isGlobal, byte[] applaodLogData) throws IOException {
+    private void saveLoadLog(boolean isGlobal, byte[] appLoadLogData) throws IOException {
         File loadFile;
-        if (applaodLogData == null || applaodLogData.length < 0) {
+        if (appLoadLogData == null || appLoadLogData.length < 0) {
             return;
         }
         String sessionId = d.c();
@@ -493,13 +492,13 @@ extends d {
         } else {
             loadFile = new File(this.context.getFilesDir(), "/nmscrash//load/" + sessionId);
         }
-        n0.a(applaodLogData, loadFile);
+        n0.a(appLoadLogData, loadFile);
     }
 
     /**
      * Runs at startup. Files whose name lacks the current session id come from earlier sessions.
-     * Only data accepted by the flatbuffers check is batched and sent to config.y(), with header
-     * values taken from the batch itself. Files of the current session stay for flushNetworkLogs.
+     * Only data accepted by the flatbuffers check is batched in the snapshot of config.y(), which
+     * gives the header values. Files of the current session stay for flushNetworkLogs.
      */
     private void sendNetworkLogs() {
         String sessionId = d.c();
@@ -521,15 +520,15 @@ extends d {
                 if (!FlatbuffersUtils.a(FlatbuffersUtils.a.NETWORK_LOG_DATA, outdatedData)) continue;
                 outdatedBytes.add(outdatedData);
             }
-            String latencyUrl = this.config.y();
-            if (!TextUtils.isEmpty(latencyUrl)) {
+            String snapshot = this.config.y();
+            if (!TextUtils.isEmpty(snapshot)) {
                 try {
-                    e0.g domain = new e0.g(this.config, latencyUrl);
+                    e0.g domain = new e0.g(this.config, snapshot);
                     domain.a(outdatedBytes);
                     boolean isFbs = outdatedFiles.get(0).getName().contains("fbs");
                     this.sendNetworkBatch(isFbs, domain, false);
                 }
-                catch (JSONException jSONException) {
+                catch (JSONException e) {
                 }
             }
             // Outdated files are deleted whether or not a URL exists, building the batch threw, or
@@ -580,8 +579,8 @@ extends d {
      * whose order File does not guarantee.
      */
     private void sendConsoleFiles() {
-        String latencyUrl = this.config.a("console_file", null);
-        if (TextUtils.isEmpty(latencyUrl)) {
+        String consoleUrl = this.config.a("console_file", null);
+        if (TextUtils.isEmpty(consoleUrl)) {
             return;
         }
         File currentConsoleDir = new File(this.context.getFilesDir(), "/nmscrash//console_current/");
@@ -590,9 +589,8 @@ extends d {
         File[] lastFiles = lastConsoleDir.listFiles();
         if (currentFiles != null && currentFiles.length > 0) {
             if (currentFiles.length > 1) {
-                for (int j = 0; j < currentFiles.length - 1; ++j) {
-                    File file = currentFiles[j];
-                    n0.b(file);
+                for (int n = 0; n < currentFiles.length - 1; ++n) {
+                    n0.b(currentFiles[n]);
                 }
             }
             if (lastFiles != null && lastFiles.length > 0) {
@@ -604,18 +602,17 @@ extends d {
             File lastFile = new File(this.context.getFilesDir(), "/nmscrash//console_last/" + newLast.getName());
             newLast.renameTo(lastFile);
             // The upload URL is the console_file base followed by /<s()>/android/<L()>.
-            latencyUrl = latencyUrl + "/" + this.config.s() + "/android/" + this.config.L();
-            s.a(latencyUrl, lastFile);
+            consoleUrl = consoleUrl + "/" + this.config.s() + "/android/" + this.config.L();
+            s.a(consoleUrl, lastFile);
         } else if (lastFiles != null && lastFiles.length > 0) {
             if (lastFiles.length > 1) {
-                for (int j = 0; j < lastFiles.length - 1; ++j) {
-                    File file = lastFiles[j];
-                    n0.b(file);
+                for (int n = 0; n < lastFiles.length - 1; ++n) {
+                    n0.b(lastFiles[n]);
                 }
             }
             File lastFile = lastFiles[lastFiles.length - 1];
-            latencyUrl = latencyUrl + "/" + this.config.s() + "/android/" + this.config.L();
-            s.a(latencyUrl, lastFile);
+            consoleUrl = consoleUrl + "/" + this.config.s() + "/android/" + this.config.L();
+            s.a(consoleUrl, lastFile);
         }
     }
 
@@ -626,15 +623,13 @@ extends d {
      * 4 to 0 are sent and all 5 are removed.
      */
     private synchronized void flushNetworkLogs() {
-        String latencyUrl;
-        int networkFlushCount;
-        networkFlushCount = Integer.parseInt(this.config.a("networklog_count", "1"));
+        int networkFlushCount = Integer.parseInt(this.config.a("networklog_count", "1"));
         File[] files = this.listNetworkFiles();
         if (files.length < networkFlushCount) {
             this.networkSending.set(false);
             return;
         }
-        latencyUrl = !o0.a(this.config) ? "" : this.config.b(q.NETWORK);
+        String latencyUrl = !o0.a(this.config) ? "" : this.config.b(q.NETWORK);
         if (TextUtils.isEmpty(latencyUrl)) {
             this.networkSending.set(false);
             h.c("Invalid LatencyURL. Do nothing.");
@@ -643,8 +638,8 @@ extends d {
         // Files that waited for a delayed flush go in the same batch
         int sendFileCount = files.length;
         ArrayList<byte[]> body = new ArrayList<byte[]>();
-        for (int i = 0; i < sendFileCount; ++i) {
-            byte[] data = n0.a(files[sendFileCount - 1 - i]);
+        for (int n = 0; n < sendFileCount; ++n) {
+            byte[] data = n0.a(files[sendFileCount - 1 - n]);
             // The first file's name decides the format for every entry in the batch. In that case
             // entries that fail the flatbuffers check are dropped but still deleted.
             boolean isFbs = files[0].getName().contains("fbs");
@@ -653,7 +648,7 @@ extends d {
                 body.add(data);
                 continue;
             }
-            body.add(n0.a(files[sendFileCount - 1 - i]));
+            body.add(data);
         }
         this.deleteFiles(files);
         if (body.size() != 0) {
@@ -719,7 +714,6 @@ extends d {
      * files were fbs; otherwise the body comes from batch.e() as Json.
      */
     private void sendNetworkBatch(boolean isFbs, e0.g batch, boolean useConfigHeaders) {
-        byte[] sendBody;
         if (!this.isNetworkAllowed()) {
             return;
         }
@@ -745,7 +739,7 @@ extends d {
                                 // which makes the next flush immediate.
                                 LogHandlerComponent.this.retryDelay = Long.parseLong(retryHeader) * 1000;
                             }
-                            catch (NumberFormatException numberFormatException) {
+                            catch (NumberFormatException e) {
                                 LogHandlerComponent.this.retryDelay = 0;
                             }
                         }
@@ -766,6 +760,7 @@ extends d {
             requestOptions.e(batch.c());
             requestOptions.a(batch.a());
         }
+        byte[] sendBody;
         if (this.options.b() && isFbs) {
             requestOptions.a(r.d.FlatbuffersV3);
             sendBody = p0.a(batch.d());
@@ -888,7 +883,7 @@ extends d {
                 for (Map.Entry<Thread, StackTraceElement[]> stackTrace : stackTraces.entrySet()) {
                     Thread thread = stackTrace.getKey();
                     ndkStackTrace.append("Thread " + threadIndex + ":\n");
-                    ndkStackTrace.append("Thread Name : " + thread.getName() + " / " + "Thread state : " + thread.getState().name() + "\n");
+                    ndkStackTrace.append("Thread Name : " + thread.getName() + " / Thread state : " + thread.getState().name() + "\n");
                     for (StackTraceElement element : thread.getStackTrace()) {
                         ndkStackTrace.append(element.toString() + "\n");
                     }
@@ -919,7 +914,7 @@ extends d {
             for (Map.Entry<Thread, StackTraceElement[]> stackTraceEntry : stackTraces.entrySet()) {
                 Thread thread = stackTraceEntry.getKey();
                 stackTraceBuilder.append("Thread " + threadIndex + ":\n");
-                stackTraceBuilder.append("Thread Name : " + thread.getName() + " / " + "Thread state : " + thread.getState().name() + "\n");
+                stackTraceBuilder.append("Thread Name : " + thread.getName() + " / Thread state : " + thread.getState().name() + "\n");
                 for (StackTraceElement element : thread.getStackTrace()) {
                     stackTraceBuilder.append(element.toString() + "\n");
                 }
@@ -968,8 +963,8 @@ extends d {
                     JSONArray pingHosts = jsonResponse.optJSONArray("pingHosts");
                     int pingCount = jsonResponse.optInt("pingCount", -1);
                     if (pingHosts != null && pingCount > 0) {
-                        for (int j = 0; j < pingHosts.length(); ++j) {
-                            final String host = pingHosts.optString(j, "");
+                        for (int n = 0; n < pingHosts.length(); ++n) {
+                            final String host = pingHosts.optString(n, "");
                             if (TextUtils.isEmpty(host)) continue;
                             e0.i pingLog = new e0.i(LogHandlerComponent.this.context, LogHandlerComponent.this.config, host, LogHandlerComponent.this.options.b());
                             new k0(LogHandlerComponent.this.config, LogHandlerComponent.this.options.b(), pingLog, host, pingCount).a(new k0.a(){
@@ -986,8 +981,8 @@ extends d {
                     // checks. They also need options.c().
                     int httpstatCount = jsonResponse.optInt("httpstatCount");
                     if (httpstatUrls != null && httpstatCount > 0 && LogHandlerComponent.this.options.c()) {
-                        for (int k = 0; k < httpstatUrls.length(); ++k) {
-                            final String httpstatUrl = httpstatUrls.optString(k, "");
+                        for (int n = 0; n < httpstatUrls.length(); ++n) {
+                            final String httpstatUrl = httpstatUrls.optString(n, "");
                             if (TextUtils.isEmpty(httpstatUrl)) continue;
                             e0.d httpstatLog = new e0.d(LogHandlerComponent.this.context, LogHandlerComponent.this.config, httpstatUrl, LogHandlerComponent.this.options.b());
                             new HttpstatChecker(LogHandlerComponent.this.config, LogHandlerComponent.this.options.b(), httpstatLog, httpstatUrl, httpstatCount).a(new HttpstatChecker.a(){
@@ -1000,7 +995,7 @@ extends d {
                         }
                     }
                 }
-                catch (JSONException jSONException) {
+                catch (JSONException e) {
                 }
             }
             // Any nonzero code lets sendAppLoadFiles resend the stored load file. Code 0 stops

@@ -17,7 +17,7 @@ extends TimerTask {
     @Override
     public void run() {
         this.callback.handler.sendMetaInfo(this.callback.metaInfo);
-        this.callback.handler.retryCount = this.callback.handler.retryCount - 1;
+        --this.callback.handler.retryCount;
         if (this.callback.handler.retryCount == 0) {
             this.callback.handler.retryTimer.cancel();
             this.callback.handler.retryTimer = null;

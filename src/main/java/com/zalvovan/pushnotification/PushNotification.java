@@ -199,7 +199,7 @@ public class PushNotification {
         // system dialog is shown and the result arrives later through the callback. The listener
         // must be non-null on every path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (isTargetingMoreThanTiramisu(context)) {
+            if (isTargetingTiramisuOrAbove(context)) {
                 String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
                 PermissionRequestManager.getInstance().requestPermission(
                     context,
@@ -257,11 +257,10 @@ public class PushNotification {
     }
 
     /**
-     * True when the target SDK is 33 or above, despite the name. getTargetSdkVersion(String)
-     * exists only from API 31. If the version check fails or the lookup throws, the value stays 0
-     * and the method returns false.
+     * getTargetSdkVersion(String) exists only from API 31. If the version check fails or the
+     * lookup throws, the value stays 0 and the method returns false.
      */
-    private static boolean isTargetingMoreThanTiramisu(Context context) {
+    private static boolean isTargetingTiramisuOrAbove(Context context) {
         int targetSdkVersion = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {

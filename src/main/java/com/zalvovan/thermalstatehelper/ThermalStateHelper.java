@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class ThermalStateHelper {
     private PowerManager _powerManager;
-    private PowerManager.OnThermalStatusChangedListener thermalListner;
+    private PowerManager.OnThermalStatusChangedListener thermalListener;
 
     /**
      * Sends the current thermal status to Unity once at construction, then again on every change.
@@ -16,12 +16,12 @@ public class ThermalStateHelper {
     public ThermalStateHelper(Context context) {
         this._powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         UnityPlayer.UnitySendMessage("UnityInterop", "HandleThermalStatusChange", String.valueOf(this._powerManager.getCurrentThermalStatus()));
-        this.thermalListner = new PowerManager.OnThermalStatusChangedListener() {
-            public void onThermalStatusChanged(int i) {
-                UnityPlayer.UnitySendMessage("UnityInterop", "HandleThermalStatusChange", String.valueOf(i));
+        this.thermalListener = new PowerManager.OnThermalStatusChangedListener() {
+            public void onThermalStatusChanged(int status) {
+                UnityPlayer.UnitySendMessage("UnityInterop", "HandleThermalStatusChange", String.valueOf(status));
             }
         };
-        this._powerManager.addThermalStatusListener(this.thermalListner);
+        this._powerManager.addThermalStatusListener(this.thermalListener);
     }
 
     /**
@@ -29,6 +29,6 @@ public class ThermalStateHelper {
      * messages.
      */
     public void unregisterThermalListener() {
-        this._powerManager.removeThermalStatusListener(this.thermalListner);
+        this._powerManager.removeThermalStatusListener(this.thermalListener);
     }
 }

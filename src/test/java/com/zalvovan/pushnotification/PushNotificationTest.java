@@ -70,7 +70,7 @@ public class PushNotificationTest {
         WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
-    /** Job 15: the provider turns the log switch on from UseLog and sets up the preferences. */
+    /** The provider turns the log switch on from UseLog and sets up the preferences. */
     @Test
     public void appStartReadsUseLogAndSetsUpPreferences() {
         assertTrue(DLog.useLog);
@@ -78,7 +78,6 @@ public class PushNotificationTest {
         assertEquals(2, setLocal("Hello", 0, 60));
     }
 
-    /** Job 16. */
     @Test
     public void remotePushTokenIsReturnedAndSecondPendingRequestFails() throws Exception {
         List<String> results = new ArrayList<>();
@@ -95,7 +94,7 @@ public class PushNotificationTest {
         assertEquals(0, new JSONObject(results.get(2)).getInt("code"));
     }
 
-    /** Job 17: the worker posts the notification and its group summary after the delay. */
+    /** The worker posts the notification and its group summary after the delay. */
     @Test
     public void localNotificationIsPostedAfterTheDelay() throws Exception {
         setImportance(context, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
@@ -131,7 +130,6 @@ public class PushNotificationTest {
         assertEquals(-4, setLocal(null, 0, 1));
     }
 
-    /** Job 18, with the id check. */
     @Test
     public void cancelLocalNotifications() throws Exception {
         int first = setLocal("One", 0, 60);
@@ -145,7 +143,7 @@ public class PushNotificationTest {
         assertEquals(WorkInfo.State.CANCELLED, workOf(second).getState());
     }
 
-    /** Job 19 on Android 15 with target 33: the codes follow the switch, the request asks. */
+    /** On Android 15 with target 33: the codes follow the switch, the request asks. */
     @Test
     public void permissionAndSettings() {
         assertEquals(2, PushNotification.getNotificationSetting(context));
@@ -188,7 +186,7 @@ public class PushNotificationTest {
         assertEquals(-99, PushNotification.getCurrentNotificationPermissionCode(context));
     }
 
-    /** Job 20: channels follow the saved settings; those no longer listed are deleted. */
+    /** Channels follow the saved settings; those no longer listed are deleted. */
     @Test
     public void customChannelsFollowTheRemoteSettings() {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -205,7 +203,6 @@ public class PushNotificationTest {
         assertNotNull(notificationManager.getNotificationChannel("guild"));
     }
 
-    /** Job 24. */
     @Test
     public void debugLogWritesToLogcatAndFile() throws Exception {
         DLog.useLog = false;

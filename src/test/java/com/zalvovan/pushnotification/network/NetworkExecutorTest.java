@@ -54,7 +54,7 @@ public class NetworkExecutorTest {
         server.close();
     }
 
-    /** Job 23: a JSON body is posted and a JSON answer comes back as a JSONObject. */
+    /** A JSON body is posted and a JSON answer comes back as a JSONObject. */
     @Test
     public void postJsonGetsJsonObject() throws Exception {
         executor.executeJson(server.url("/json"), Map.of("Content-Type", "application/json"), params,

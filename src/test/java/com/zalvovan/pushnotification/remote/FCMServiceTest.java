@@ -63,7 +63,7 @@ public class FCMServiceTest {
         server.close();
     }
 
-    /** Job 21: RECEIVED log with the common fields; decoded title and text; big text; summary. */
+    /** RECEIVED log with the common fields; decoded title and text; big text; summary. */
     @Test
     public void remotePushIsLoggedAndShown() throws Exception {
         deliver(Map.of("pushId", "P1", "title", "Hello%20there", "alert", "Msg+1",
@@ -78,7 +78,7 @@ public class FCMServiceTest {
         assertEquals("Long text", text(notification, Notification.EXTRA_BIG_TEXT));
     }
 
-    /** Job 22: the launcher opened with the click intent logs CLICK once; a dismiss logs DISMISS. */
+    /** The launcher opened with the click intent logs CLICK once; a dismiss logs DISMISS. */
     @Test
     public void clickAndDismissAreLogged() throws Exception {
         deliver(Map.of("pushId", "P1", "abTest", "B", "alert", "Msg"));

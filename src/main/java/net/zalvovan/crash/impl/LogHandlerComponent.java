@@ -643,11 +643,7 @@ extends d {
             // The first file's name decides the format for every entry in the batch. In that case
             // entries that fail the flatbuffers check are dropped but still deleted.
             boolean isFbs = files[0].getName().contains("fbs");
-            if (isFbs) {
-                if (!FlatbuffersUtils.a(FlatbuffersUtils.a.NETWORK_LOG_DATA, data)) continue;
-                body.add(data);
-                continue;
-            }
+            if (isFbs && !FlatbuffersUtils.a(FlatbuffersUtils.a.NETWORK_LOG_DATA, data)) continue;
             body.add(data);
         }
         this.deleteFiles(files);
